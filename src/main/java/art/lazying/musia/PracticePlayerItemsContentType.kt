@@ -1,0 +1,11 @@
+package art.lazying.musia
+
+/**
+ * Maps an index to its item's content type; the index must be within items.
+ */
+private class PracticePlayerItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

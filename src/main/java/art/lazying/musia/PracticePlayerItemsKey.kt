@@ -1,0 +1,11 @@
+package art.lazying.musia
+
+/**
+ * Maps an index to its item's key; the index must be within items.
+ */
+private class PracticePlayerItemsKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,19 @@
+package art.lazying.musia
+
+internal suspend fun CreatorViewModel.songMutation(song: CreatorSong, suffix: String, body: String, session: CreatorSession?, generation: Long) {
+  val activeSession = requireNotNull(session)
+  // The suffix is split on '/' so a value like "a/b" becomes separate path segments.
+  CreatorApi.request(CreatorApi.path("api", "songs", song.id, *suffix.split('/').toTypedArray()), activeSession, "POST", body)
+  // Stops here if the generation or session changed while the POST was suspended, before
+  // reloading.
+  requireCurrent(generation, activeSession)
+  // Reload the song so the selection reflects what the server stored.
+  val updated = musiaJson.decodeFromString<CreatorSong>(CreatorApi.request(CreatorApi.path("api", "songs", song.id), activeSession))
+  requireCurrent(generation, activeSession)
+  if (selected?.id == song.id) {
+    selected = updated
+    refreshComments()
+  }
+  refreshSongs()
+  message = if (suffix == "comments") "Comment submitted for moderation. Refresh before retrying." else "Saved."
+}

@@ -1,0 +1,65 @@
+package art.lazying.musia
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.layout.Arrangement.spacedBy
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
+
+/**
+ * Implements a composable extension lambda, so an instance can serve as a LazyItemScope item body.
+ */
+@OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
+private class StagePlayerItem(
+    private val vm: MusiaViewModel,
+    private val song: Song,
+    private val asset: Asset,
+    private val state: PlaybackState,
+    private val preferences: Preferences,
+    private val versionsDelegate: MutableState<Boolean>,
+    private val settingsDelegate: MutableState<Boolean>,
+) : @Composable (LazyItemScope.() -> Unit) {
+
+    // Collapsible settings: version picker, playback speed and A-B loop reset.
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        // Open or closed state lives in the caller-owned MutableState; the first glyph shows
+        // which.
+        TextButton(onClick = { settingsDelegate.value = !settingsDelegate.value }) { Text("${if (settingsDelegate.value) "⌃" else "≡"}≡⋮") }
+        if (settingsDelegate.value) Column(verticalArrangement = spacedBy(12.dp)) {
+            // The picker appears only when the song has more than one asset; with one there is
+            // nothing to switch to.
+            if (song.assets.size > 1) Box {
+                OutlinedButton(onClick = { versionsDelegate.value = true }) {
+                    Text("${asset.variant}")
+                }
+                // Picking a version assigns this item's song together with the chosen asset, so
+                // both come from the same song, then closes the menu.
+                DropdownMenu(expanded = versionsDelegate.value, onDismissRequest = { versionsDelegate.value = false }) {
+                    song.assets.forEach { iterated ->
+                        DropdownMenuItem(
+                            text = { Text("${iterated.variant}") },
+                            onClick = {
+                                vm.song = song
+                                vm.asset = iterated
+                                versionsDelegate.value = false
+                            },
+                        )
+                    }
+                }
+            }
+            SpeedControl(preferences.speed, vm::setSpeed)
+            // Offered only while a loop is set.
+            if (state.loop != null) TextButton({ vm.loop = null }) { Text("Clear A-B loop") }
+        }
+    }
+}
