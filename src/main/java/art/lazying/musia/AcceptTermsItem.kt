@@ -16,7 +16,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.AcceptTermsItem(model: CreatorViewModel, accepted: MutableState<Boolean>) {
+internal fun LazyItemScope.AcceptTermsItem(model: CreatorViewModel, accepted: MutableState<Boolean>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         val terms = model.capabilities?.termsVersion
         // When capabilities or its termsVersion is null, the parentheses are shown empty.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 class AuthorItemContent(
   private val items: List<CreatorAuthor>,
   private val vm: CreatorViewModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
     p1: LazyItemScope,

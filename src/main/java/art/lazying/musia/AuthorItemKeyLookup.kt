@@ -7,8 +7,8 @@ package art.lazying.musia
 class AuthorItemKeyLookup(
   private val items: List<CreatorAuthor>,
   private val key: ((item: CreatorAuthor) -> Any),
-) : (Int) -> Any? {
+) : (Int) -> Any {
   override fun invoke(
     i: Int,
-  ): Any? = key(items[i])
+  ): Any = key(items[i])
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal class CommunityNoticeItem(
   private val vm: CreatorViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(
     p1: LazyItemScope,

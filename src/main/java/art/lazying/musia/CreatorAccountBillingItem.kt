@@ -13,7 +13,7 @@ import java.util.Date
 internal class CreatorAccountBillingItem(
     private val billing: CreatorPlayBilling,
     private val vm: CreatorViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -2,6 +2,7 @@ package art.lazying.musia
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -15,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Render the comment composer, send button, and report/block actions for a song. */
+@OptIn(ExperimentalLayoutApi::class)
 internal class CreatorSongCommentsItem(
     private val comment: MutableState<String>,
     private val vm: CreatorViewModel,

@@ -3,7 +3,7 @@ package art.lazying.musia
 /**
  * Click handler for one entry; open receives only the entry's id.
  */
-private class OpenEntryAction(
+internal class OpenEntryAction(
   private val open: (String) -> Unit,
   private val entry: LibraryItem
 ): () -> Unit {

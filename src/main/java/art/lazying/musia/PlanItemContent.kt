@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  */
 class PlanItemContent(
   private val items: List<CreatorPlan>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
     p1: LazyItemScope,

@@ -7,8 +7,8 @@ package art.lazying.musia
 class PlanItemKeyLookup(
   private val items: List<CreatorPlan>,
   private val key: ((item: CreatorPlan) -> Any),
-) : (Int) -> Any? {
+) : (Int) -> Any {
   override fun invoke(
     i: Int,
-  ): Any? = key(items[i])
+  ): Any = key(items[i])
 }

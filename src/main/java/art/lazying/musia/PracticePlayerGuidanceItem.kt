@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.PracticePlayerGuidanceItem(
+internal fun LazyItemScope.PracticePlayerGuidanceItem(
     song: Song,
     preferences: Preferences,
     model: MusiaViewModel,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders the list row for items[i], highlighting it when its range is the active loop.
  */
-private class PracticePlayerItemContent(
+internal class PracticePlayerItemContent(
     private val items: List<Phrase>,
     private val asset: Asset,
     private val playback: PlaybackState,

@@ -3,7 +3,7 @@ package art.lazying.musia
 /**
  * Maps an index to its item's content type; the index must be within items.
  */
-private class PracticePlayerItemsContentType(
+internal class PracticePlayerItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

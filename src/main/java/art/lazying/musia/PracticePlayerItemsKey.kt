@@ -3,9 +3,9 @@ package art.lazying.musia
 /**
  * Maps an index to its item's key; the index must be within items.
  */
-private class PracticePlayerItemsKey(
-    private val key: (Any?) -> Any?,
+internal class PracticePlayerItemsKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

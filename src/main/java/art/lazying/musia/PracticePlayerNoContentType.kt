@@ -3,6 +3,6 @@ package art.lazying.musia
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object PracticePlayerNoContentType : (Any?) -> Nothing? {
+internal object PracticePlayerNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

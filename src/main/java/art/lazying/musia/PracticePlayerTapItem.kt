@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.PracticePlayerTapItem(
+internal fun LazyItemScope.PracticePlayerTapItem(
     model: MusiaViewModel,
     playback: PlaybackState,
     asset: Asset,

@@ -14,7 +14,7 @@ class ProductItemContent(
   private val context: Context,
   private val secretsDelegate: State<CreatorSecrets?>,
   private val account: CreatorAccount,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
     p1: LazyItemScope,

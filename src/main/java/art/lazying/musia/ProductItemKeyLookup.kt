@@ -7,8 +7,8 @@ package art.lazying.musia
 class ProductItemKeyLookup(
   private val items: List<BillingProduct>,
   private val key: ((item: BillingProduct) -> Any),
-) : (Int) -> Any? {
+) : (Int) -> Any {
   override fun invoke(
     i: Int,
-  ): Any? = key(items[i])
+  ): Any = key(items[i])
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.RedeemInvitationItem(invitation: MutableState<String>, model: CreatorViewModel) {
+internal fun LazyItemScope.RedeemInvitationItem(invitation: MutableState<String>, model: CreatorViewModel) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(
             value = invitation.value,

@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SearchItem(
+internal class SearchItem(
   private val exercises: Boolean,
   private val query: MutableState<String>,
   private val state: LoadState<Library>,

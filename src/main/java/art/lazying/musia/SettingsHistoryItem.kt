@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 /**
  * Settings row that opens history; the whole row is the click target.
  */
-private class SettingsHistoryItem(
+internal class SettingsHistoryItem(
     private val openHistory: () -> Unit,
 ) {
     @Composable

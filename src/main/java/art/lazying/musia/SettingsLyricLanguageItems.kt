@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 
-private class SettingsLyricLanguageItems(
+internal class SettingsLyricLanguageItems(
     private val local: LocalData,
     private val vm: MusiaViewModel,
 ) {

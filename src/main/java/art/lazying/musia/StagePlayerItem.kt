@@ -16,10 +16,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 /**
- * Implements a composable extension lambda, so an instance can serve as a LazyItemScope item body.
+ * Implements a composable function of LazyItemScope, so an instance can serve as a LazyItemScope item body.
  */
 @OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
-private class StagePlayerItem(
+internal class StagePlayerItem(
     private val vm: MusiaViewModel,
     private val song: Song,
     private val asset: Asset,
@@ -27,7 +27,7 @@ private class StagePlayerItem(
     private val preferences: Preferences,
     private val versionsDelegate: MutableState<Boolean>,
     private val settingsDelegate: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
 
     // Collapsible settings: version picker, playback speed and A-B loop reset.
     @Composable
@@ -49,7 +49,7 @@ private class StagePlayerItem(
                         DropdownMenuItem(
                             text = { Text("${iterated.variant}") },
                             onClick = {
-                                vm.song = song
+                                vm.song.value = song
                                 vm.asset = iterated
                                 versionsDelegate.value = false
                             },

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * Header plus three fixed rows for a lazy list. Each row passes train the same string it shows as
  * its headline.
  */
-private class StartHereItem(
+internal class StartHereItem(
   private val train: (String) -> Unit
 ) {
 
