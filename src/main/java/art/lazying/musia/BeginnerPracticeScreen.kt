@@ -210,7 +210,7 @@ private fun ChordDiagram(name: String, current: Boolean) {
     }
 }
 
-private class Player {
+private class ToneTrack {
     private var track: AudioTrack? = null
     val seconds get() = (track?.playbackHeadPosition ?: 0) / 24_000.0
 
@@ -235,8 +235,8 @@ private class Player {
 }
 
 @Composable
-private fun rememberPlayer(): Player {
-    val player = remember { Player() }
+private fun rememberPlayer(): ToneTrack {
+    val player = remember { ToneTrack() }
     DisposableEffect(player) { onDispose(player::stop) }
     return player
 }
