@@ -102,7 +102,7 @@ class CreatorPlayBilling(context: Context, private val creator: CreatorViewModel
             return
         }
         val kept = purchases.orEmpty().map { PendingPurchase(owner, it.products.first(), it.purchaseToken) }
-        creator.store.update { it.copy(purchases = it.purchases + kept) }
+        creator.store.update { it.copy(purchases = (it.purchases + kept).distinct()) }
         working = true
         creator.run { session, _ ->
             try {

@@ -50,6 +50,8 @@ internal fun CreatorAccountScreen(vm: CreatorViewModel, modifier: Modifier) {
     val invitation = remember { mutableStateOf("") }
     val context = LocalContext.current
     val account = vm.account
+    val (plans, blocks) = vm.plans to vm.blocks
+    val products = vm.billing.catalog?.products.orEmpty()
     LazyColumn(modifier, contentPadding = screenPadding, verticalArrangement = spacing) {
         heading("Creator account", vm)
         if (vm.session == null || account == null) {
@@ -59,16 +61,13 @@ internal fun CreatorAccountScreen(vm: CreatorViewModel, modifier: Modifier) {
         item { Text("${account.name} · ${account.plan}", style = MaterialTheme.typography.titleLarge) }
         if (!account.termsAccepted) item { AcceptTermsItem(vm, accepted) }
         item { RedeemInvitationItem(invitation, vm) }
-        val plans = vm.plans
         items(plans.size, PlanItemKeyLookup(plans) { it.id }, PlanContentTypeLookup(plans, DefaultPlanItemKey)) { PlanItemContent(plans)(this, it) }
         item { CreatorAccountBillingItem(vm.billing, vm)(this) }
-        val products = vm.billing.catalog?.products.orEmpty()
         items(
-            products.size, ProductItemKeyLookup(products) { it.tier }, ProductContentTypeLookup(products, DefaultProductItemKey),
+            products.size, ProductItemKeyLookup(products) { "product:${it.tier}" }, ProductContentTypeLookup(products, DefaultProductItemKey),
         ) { ProductItemContent(products, vm.billing, context, vm.store.data, account)(this, it) }
         item { RestoreItem(vm.billing) }
         item { BlockedAccountsItem(vm) }
-        val blocks = vm.blocks
         items(blocks.size, AuthorItemKeyLookup(blocks) { it.id }, AuthorContentTypeLookup(blocks, DefaultAuthorItemKey)) { AuthorItemContent(blocks, vm)(this, it) }
     }
 }
