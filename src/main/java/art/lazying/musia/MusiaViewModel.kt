@@ -71,7 +71,10 @@ class MusiaViewModel(application: Application) : AndroidViewModel(application) {
                 record()
                 song.value = opened
                 asset = opened.assets.firstOrNull()
-                store.update { data -> data.copy(history = listOf(HistoryEntry(opened.id, opened.title)) + data.history.filter { it.id != opened.id }) }
+                store.update { data ->
+                    val (earlier, others) = data.history.partition { it.id == opened.id }
+                    data.copy(history = listOf(earlier.firstOrNull() ?: HistoryEntry(opened.id, opened.title)) + others)
+                }
             } catch (cause: Exception) {
                 library = library.copy(error = cause.message ?: cause.toString())
             }

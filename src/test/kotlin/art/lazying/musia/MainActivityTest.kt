@@ -155,6 +155,7 @@ class MainActivityTest {
         rule.tap("History")
         rule.await("Played 0:02")
         open("Paper Moon")
+        assertTrue(vm.store.data.value.history.single().playedMs >= 2_000)
         file.writeText("{")
         val reset = LocalStore(file, LocalData.serializer(), LocalData())
         assertNotNull(reset.recoveryWarning)

@@ -6,9 +6,10 @@ import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
-class PracticeRulesTest {
+class RulesTest {
     @Test
     fun pitchPractice() {
         val sine = FloatArray(2_048) { (0.5 * sin(2 * PI * 440 * it / PitchPractice.sampleRate)).toFloat() }
@@ -36,5 +37,14 @@ class PracticeRulesTest {
         val feedback = RhythmFeedback()
         listOf(1.23 to 0.0, 1.0 to 0.1, 0.9 to 0.2).forEach { feedback.tap(it.first, it.second, 120) }
         assertEquals(listOf(230, -100), feedback.offsets.map { it.roundToInt() })
+    }
+
+    @Test
+    fun loopClockAndOrigin() {
+        assertEquals(listOf(LoopRange(1.0, 2.0), null, null), listOf(LoopRange.from(1.0, 2.0, 8.0), LoopRange.from(2.0, 1.0, 8.0), LoopRange.from(7.0, 9.0, 8.0)))
+        assertEquals(500L, PlaybackClock().apply { sample(0, true); sample(500, false); sample(900, true); sample(800, true) }.playedMs)
+        CreatorApi.origin = "http://localhost:8765"
+        assertEquals("/api/songs/a%20b%2Fc", CreatorApi.path("api", "songs", "a b/c"))
+        assertThrows(IllegalArgumentException::class.java) { CreatorApi.originUrl("http://elsewhere.example/x.wav") }
     }
 }
