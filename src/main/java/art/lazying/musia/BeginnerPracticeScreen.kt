@@ -68,7 +68,7 @@ internal fun BeginnerPracticeScreen(
     mode: Int,
     targets: List<Int> = remember { List(8) { Random.nextInt(8) } },
 ) {
-    Column(modifier.verticalScroll(rememberScrollState()), gap) {
+    Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp), gap) {
         if (practice) key(mode) { PlanPractice(mode == 1) } else DoReMi(targets)
     }
 }
