@@ -29,6 +29,7 @@ class MusiaViewModel(application: Application) : AndroidViewModel(application) {
     var asset: Asset?
         get() = assetState.value
         set(value) {
+            record()
             assetState.value = value
             value?.let { prepare(CreatorApi.originUrl(it.audioUrl), null) }
         }
@@ -94,7 +95,6 @@ class MusiaViewModel(application: Application) : AndroidViewModel(application) {
         ticker?.cancel()
         rhythm = RhythmFeedback()
         tapFeedback = null
-        clock = PlaybackClock()
         playback = PlaybackState()
         val headers = session?.let { mapOf("Authorization" to "Bearer ${it.token}") }.orEmpty()
         player = MediaPlayer().apply {
@@ -129,7 +129,6 @@ class MusiaViewModel(application: Application) : AndroidViewModel(application) {
     private fun pause() {
         player?.takeIf { playback.playing }?.pause()
         ticker?.cancel()
-        clock.sample(SystemClock.uptimeMillis(), false)
         playback = playback.copy(playing = false)
         record()
     }
@@ -142,9 +141,11 @@ class MusiaViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun record() {
-        val id = song.value?.id ?: return
-        store.update { data -> data.copy(history = data.history.map { if (it.id == id) it.copy(playedMs = it.playedMs + clock.playedMs) else it }) }
+        clock.sample(SystemClock.uptimeMillis(), false)
+        val played = clock.playedMs
         clock = PlaybackClock()
+        val id = song.value?.id ?: return
+        if (played > 0) store.update { data -> data.copy(history = data.history.map { if (it.id == id) it.copy(playedMs = it.playedMs + played) else it }) }
     }
 
     fun setSpeed(speed: Float) {
