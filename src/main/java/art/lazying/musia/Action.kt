@@ -7,7 +7,7 @@ internal suspend fun CreatorViewModel.action(work: suspend (CreatorSession?, Lon
         work(captured, epoch)
     } catch (cause: Exception) {
         // Errors from a stale session are dropped; cancellation still propagates.
-        if (current(epoch, captured)) error(cause) else if (cause is CancellationException) throw cause
+        if (cause is CancellationException) throw cause else if (current(epoch, captured)) error(cause)
     } finally {
         // Only the current epoch clears busy; a stale call must not unblock newer work.
         if (epoch == accountEpoch) setBusy(false)

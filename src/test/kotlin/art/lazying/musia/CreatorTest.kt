@@ -16,11 +16,13 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import java.net.URI
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +75,8 @@ class CreatorTest {
         assertNull(secrets.attempt)
         assertEquals("ada", secrets.session?.owner)
         runBlocking { creator.action({ s, e -> creator.requireCurrent(e, s); creator.message = "applied" }, null, epoch) }
+        assertNull(creator.message)
+        assertThrows(CancellationException::class.java) { runBlocking { creator.action({ _, _ -> throw CancellationException() }, creator.session, creator.accountEpoch) } }
         assertNull(creator.message)
         creator.store.update { it.copy(attempt = NativeAttempt("old", "v", 1)) }
         rule.runOnUiThread { creator.finishSignIn() }
