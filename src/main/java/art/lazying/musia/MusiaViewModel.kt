@@ -12,7 +12,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlin.math.roundToInt
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -77,8 +76,6 @@ class MusiaViewModel(application: Application) : AndroidViewModel(application) {
                     val (earlier, others) = data.history.partition { it.id == opened.id }
                     data.copy(history = listOf(earlier.firstOrNull() ?: HistoryEntry(opened.id, opened.title)) + others)
                 }
-            } catch (cause: CancellationException) {
-                throw cause
             } catch (cause: Exception) {
                 library = library.copy(error = cause.message ?: cause.toString())
             }
