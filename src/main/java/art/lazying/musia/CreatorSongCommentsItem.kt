@@ -38,7 +38,7 @@ internal class CreatorSongCommentsItem(
                     onValueChange = {
                         if (it.length <= 1_000) comment.value = it
                     },
-                    modifier = Modifier.Companion.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     label = { Text("Comment") },
                     minLines = 2,
                 )

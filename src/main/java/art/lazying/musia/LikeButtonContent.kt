@@ -25,7 +25,7 @@ internal class LikeButtonContent(
                 if (song.liked) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                 contentDescription = null,
             )
-            Spacer(Modifier.Companion.width(8.dp))
+            Spacer(Modifier.width(8.dp))
             // The label names the next action plus the count, e.g. "Heart (3)" when not liked.
             Text("${if (song.liked) "Unheart" else "Heart"} (${song.likes})")
         }

@@ -23,6 +23,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -120,13 +121,13 @@ private class MusiaBottomBar(
 private class MusiaAppContent(
     private val vm: MusiaViewModel,
     private val creator: CreatorViewModel,
-    private val accountOpen: androidx.compose.runtime.MutableState<Boolean>,
-    private val playerOpen: androidx.compose.runtime.MutableState<Boolean>,
+    private val accountOpen: MutableState<Boolean>,
+    private val playerOpen: MutableState<Boolean>,
     private val open: (String) -> Unit,
-    private val training: androidx.compose.runtime.MutableState<String?>,
-    private val historyOpen: androidx.compose.runtime.MutableState<Boolean>,
-    private val local: androidx.compose.runtime.State<LocalData>,
-    private val destination: androidx.compose.runtime.MutableState<String>
+    private val training: MutableState<String?>,
+    private val historyOpen: MutableState<Boolean>,
+    private val local: State<LocalData>,
+    private val destination: MutableState<String>
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(innerPadding: PaddingValues) {

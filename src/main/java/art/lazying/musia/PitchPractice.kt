@@ -19,7 +19,7 @@ object PitchPractice {
         val meanSquare = energy / signal.size
         // Rejects near-silence (RMS at or below 0.005) and clipped frames with 20 or more samples
         // at full scale.
-        if (meanSquare <= 2.5e-05 || input.count { kotlin.math.abs(it) >= 0.98f } >= 20) return null
+        if (meanSquare <= 2.5e-05 || input.count { abs(it) >= 0.98f } >= 20) return null
 
         // Lags 16..228 span 16000/228 ≈ 70 Hz up to 16000/16 = 1000 Hz.
         val maxLag = 228

@@ -24,7 +24,7 @@ internal class SaveButtonContent(
                 if (song.saved) Icons.Default.Bookmark else Icons.Default.BookmarkBorder,
                 contentDescription = null,
             )
-            Spacer(Modifier.Companion.width(8.dp))
+            Spacer(Modifier.width(8.dp))
             // The label names the next action, with no count: "Unsave" once saved, otherwise
             // "Save".
             Text(if (song.saved) "Unsave" else "Save")
