@@ -10,7 +10,7 @@ class AuthorItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
-    p1: LazyItemScope,
+    scope: LazyItemScope,
     i: Int,
   ): Unit {
     // The index comes from the lazy list and must fall within items. The trailing slot also

@@ -11,7 +11,7 @@ internal class CommunityNoticeItem(
 ) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(
-    p1: LazyItemScope,
+    scope: LazyItemScope,
   ): Unit {
     CreatorNotice(vm)
   }

@@ -16,7 +16,7 @@ internal class CreatorAccountBillingItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
     ): Unit {
         // The whole entitlement block is skipped when the catalog or its entitlement is null. The
         // status line below is still shown.

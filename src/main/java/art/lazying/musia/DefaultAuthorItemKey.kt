@@ -5,6 +5,6 @@ package art.lazying.musia
  */
 internal object DefaultAuthorItemKey : (CreatorAuthor) -> Any? {
   override fun invoke(
-    p1: CreatorAuthor,
+    author: CreatorAuthor,
   ): Any? = null
 }

@@ -5,6 +5,6 @@ package art.lazying.musia
  */
 internal object DefaultPlanItemKey : (CreatorPlan) -> Any? {
   override fun invoke(
-    p1: CreatorPlan,
+    plan: CreatorPlan,
   ): Any? = null
 }

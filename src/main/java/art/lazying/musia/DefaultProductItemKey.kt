@@ -5,6 +5,6 @@ package art.lazying.musia
  */
 internal object DefaultProductItemKey : (BillingProduct) -> Any? {
   override fun invoke(
-    p1: BillingProduct,
+    product: BillingProduct,
   ): Any? = null
 }

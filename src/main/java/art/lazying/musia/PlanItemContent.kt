@@ -14,7 +14,7 @@ class PlanItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
-    p1: LazyItemScope,
+    scope: LazyItemScope,
     i: Int,
   ): Unit {
     val item = items[i]

@@ -17,7 +17,7 @@ class ProductItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
-    p1: LazyItemScope,
+    scope: LazyItemScope,
     i: Int,
   ): Unit {
     val item = items[i]

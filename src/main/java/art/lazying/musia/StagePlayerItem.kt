@@ -31,7 +31,7 @@ internal class StagePlayerItem(
 
     // Collapsible settings: version picker, playback speed and A-B loop reset.
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // Open or closed state lives in the caller-owned MutableState; the first glyph shows
         // which.
         TextButton(onClick = { settingsDelegate.value = !settingsDelegate.value }) { Text("${if (settingsDelegate.value) "⌃" else "≡"}≡⋮") }
