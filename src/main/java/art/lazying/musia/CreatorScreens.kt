@@ -85,11 +85,11 @@ internal fun ColumnScope.CreatorProductCardContent(
     offer: MonthlyOffer?,
     context: Context,
     billing: CreatorPlayBilling,
-    secretsDelegate: State<CreatorSecrets?>,
+    secrets: State<CreatorSecrets?>,
     account: CreatorAccount,
 ) {
-    val secrets = secretsDelegate.value ?: return
-    PurchaseOfferCard(item, offer, context, billing, rememberUpdatedState(secrets), account)
+    val loaded = secrets.value ?: return
+    PurchaseOfferCard(item, offer, context, billing, rememberUpdatedState(loaded), account)
 }
 
 @Composable

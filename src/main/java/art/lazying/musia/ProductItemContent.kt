@@ -12,7 +12,7 @@ class ProductItemContent(
   private val items: List<BillingProduct>,
   private val billing: CreatorPlayBilling,
   private val context: Context,
-  private val secretsDelegate: State<CreatorSecrets?>,
+  private val secrets: State<CreatorSecrets?>,
   private val account: CreatorAccount,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
@@ -31,7 +31,7 @@ class ProductItemContent(
         offer,
         context,
         billing,
-        secretsDelegate,
+        secrets,
         account,
       )
     }

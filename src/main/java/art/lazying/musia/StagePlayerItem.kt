@@ -25,8 +25,8 @@ internal class StagePlayerItem(
     private val asset: Asset,
     private val state: PlaybackState,
     private val preferences: Preferences,
-    private val versionsDelegate: MutableState<Boolean>,
-    private val settingsDelegate: MutableState<Boolean>,
+    private val versionsOpen: MutableState<Boolean>,
+    private val settingsOpen: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
 
     // Collapsible settings: version picker, playback speed and A-B loop reset.
@@ -34,24 +34,24 @@ internal class StagePlayerItem(
     override fun invoke(scope: LazyItemScope) {
         // Open or closed state lives in the caller-owned MutableState; the first glyph shows
         // which.
-        TextButton(onClick = { settingsDelegate.value = !settingsDelegate.value }) { Text("${if (settingsDelegate.value) "⌃" else "≡"}≡⋮") }
-        if (settingsDelegate.value) Column(verticalArrangement = spacedBy(12.dp)) {
+        TextButton(onClick = { settingsOpen.value = !settingsOpen.value }) { Text("${if (settingsOpen.value) "⌃" else "≡"}≡⋮") }
+        if (settingsOpen.value) Column(verticalArrangement = spacedBy(12.dp)) {
             // The picker appears only when the song has more than one asset; with one there is
             // nothing to switch to.
             if (song.assets.size > 1) Box {
-                OutlinedButton(onClick = { versionsDelegate.value = true }) {
-                    Text("${asset.variant}")
+                OutlinedButton(onClick = { versionsOpen.value = true }) {
+                    Text(asset.variant)
                 }
                 // Picking a version assigns this item's song together with the chosen asset, so
                 // both come from the same song, then closes the menu.
-                DropdownMenu(expanded = versionsDelegate.value, onDismissRequest = { versionsDelegate.value = false }) {
-                    song.assets.forEach { iterated ->
+                DropdownMenu(expanded = versionsOpen.value, onDismissRequest = { versionsOpen.value = false }) {
+                    song.assets.forEach { version ->
                         DropdownMenuItem(
-                            text = { Text("${iterated.variant}") },
+                            text = { Text(version.variant) },
                             onClick = {
                                 vm.song.value = song
-                                vm.asset = iterated
-                                versionsDelegate.value = false
+                                vm.asset = version
+                                versionsOpen.value = false
                             },
                         )
                     }
