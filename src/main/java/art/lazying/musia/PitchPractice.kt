@@ -13,8 +13,8 @@ object PitchPractice {
         // would spoil every sum.
         if (input.size != frameSize || input.any { it.isInfinite() || it.isNaN() }) return null
 
-        val ac = input.average()
-        val signal = DoubleArray(input.size) { input[it] - ac }
+        val mean = input.average()
+        val signal = DoubleArray(input.size) { input[it] - mean }
         val energy = signal.sumOf { it * it }
         val meanSquare = energy / signal.size
         // Rejects near-silence (RMS at or below 0.005) and clipped frames with 20 or more samples

@@ -20,9 +20,9 @@ class RhythmFeedback {
     fun tap(playback: Double, monotonic: Double, bpm: Int) {
         if (playback.isNaN() || playback.isInfinite() || playback < 0) return
         if (monotonic.isNaN() || monotonic.isInfinite()) return
-        val lt = lastTap
+        val last = lastTap
         // Measured from the last accepted press; rejected taps never reset it.
-        if (lt != null && (monotonic - lt) < 0.12) return
+        if (last != null && (monotonic - last) < 0.12) return
         lastTap = monotonic
         val period = 60.0 / bpm.coerceIn(30, 240)
         // Offset to the nearest beat: at 120 bpm, playback 1.23 s rounds to beat 1.0 s, giving
