@@ -36,12 +36,12 @@ class PracticePlan(
     /**
      * Example: 60 bpm, 4 beats and 4 bars give 16 seconds.
      */
-    val duration: Double get() = (bars * beats).toDouble() * beatSeconds
+    val duration: Double get() = bars * beats * beatSeconds
 
     fun beat(time: Double): Int {
         // Negative, NaN or infinite time reads as beat 0.
         if (time.isInfinite() || time.isNaN() || time < 0) return 0
-        return ((time / beatSeconds) % beats.toDouble()).toInt()
+        return ((time / beatSeconds) % beats).toInt()
     }
 
     fun chord(time: Double): String? {
@@ -49,7 +49,7 @@ class PracticePlan(
         if (chords.isEmpty() || time.isInfinite() || time.isNaN() || time < 0) return null
         val barSeconds = beatSeconds * beats
         // Wraps, so a time past the loop maps back into the progression.
-        return chords[(((time / barSeconds) % chords.size)).toInt()]
+        return chords[((time / barSeconds) % chords.size).toInt()]
     }
 
     // Metronome click mixed with the chord progression, as 16-bit mono samples at 24 kHz.
