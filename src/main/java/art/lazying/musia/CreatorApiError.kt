@@ -3,10 +3,10 @@ package art.lazying.musia
 import java.io.IOException
 
 /**
- * API呼び出しのエラー。[IOException] として投げられる。
+ * An error from an API call, thrown as an [IOException].
  *
- * @property status ステータスコード。
- * @property code   エラーコード文字列。例外メッセージにもなる。
+ * @property status the HTTP status code.
+ * @property code   the error code string, which is also the exception message.
  */
 class CreatorApiError(
     val status: Int,

@@ -3,7 +3,7 @@ package art.lazying.musia
 import kotlinx.serialization.Serializable
 
 /**
- * Creator の作者（[id] と [name]）。
+ * A creator author: [id] and [name].
  */
 @Serializable
 data class CreatorAuthor(
